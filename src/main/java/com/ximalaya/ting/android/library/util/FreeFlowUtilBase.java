@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 
-import sun.misc.BASE64Encoder;
+import android.util.Base64;
 
 /**
  * 免流量代理的工具类
@@ -66,7 +66,7 @@ public class FreeFlowUtilBase {
 			httpConn = (HttpURLConnection) url.openConnection(proxy);
 			
 			String appticket = APPKEY + ":"+ KEY;
-			String authorization = new BASE64Encoder().encode(appticket.getBytes());   
+			String authorization = Base64.encodeToString(appticket.getBytes(), Base64.NO_WRAP);   
 			httpConn.setRequestProperty("Authorization", "Basic " + authorization);
 		}else{
 			httpConn = (HttpURLConnection) url.openConnection();

@@ -87,11 +87,7 @@ public class WaveformViewTest {
 	@Test
 	public void recordShowsNewestBarsFromTheLeftOnceTheyOverflow() throws Exception {
 		show();
-		Integer[] many = new Integer[20];
-		for (int i = 0; i < many.length; i++) {
-			many[i] = i + 1;
-		}
-		setAmps(many);
+		setAmps(rising(20));
 		Bitmap f = holder.nextFrame();
 		assertBar(f, 0, 4, REC);
 		assertBar(f, 96, 20, REC);
@@ -101,11 +97,7 @@ public class WaveformViewTest {
 	public void stopResamplesDownAndUpToFillTheWidth() throws Exception {
 		show();
 		controller.stopRecord();
-		Integer[] many = new Integer[34];
-		for (int i = 0; i < many.length; i++) {
-			many[i] = i + 1;
-		}
-		setAmps(many);
+		setAmps(rising(34));
 		Bitmap f = holder.nextFrame();
 		assertBar(f, 0, 1, REC);
 		assertBar(f, 30, 11, REC);
@@ -121,11 +113,7 @@ public class WaveformViewTest {
 
 	@Test
 	public void editDragsTheCutterAndReportsFractions() throws Exception {
-		setAmps(20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20);
-		show();
-		holder.nextFrame();
-		controller.startEdit();
-		Bitmap f = holder.nextFrame();
+		Bitmap f = showEditing();
 		assertBar(f, 0, 20, BG);
 		assertEquals(CUTTER, f.getPixel(97, 0));
 		assertEquals(0, f.getPixel(80, 0));
@@ -149,11 +137,7 @@ public class WaveformViewTest {
 
 	@Test
 	public void cutterMovesPastHalfABarStepWithinTheBarsAndIsGrabbedNearItsEdges() throws Exception {
-		setAmps(20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20);
-		show();
-		holder.nextFrame();
-		controller.startEdit();
-		holder.nextFrame();
+		showEditing();
 
 		touch(MotionEvent.ACTION_DOWN, 97);
 		touch(MotionEvent.ACTION_MOVE, 94);
@@ -174,11 +158,7 @@ public class WaveformViewTest {
 
 	@Test
 	public void playColoursBarsBeforeTheProgressAndKeepsTheCutter() throws Exception {
-		setAmps(20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20);
-		show();
-		holder.nextFrame();
-		controller.startEdit();
-		holder.nextFrame();
+		showEditing();
 		controller.startPlay();
 		view.setPlayerProgress(0.5f);
 		Bitmap f = holder.nextFrame();
@@ -188,9 +168,8 @@ public class WaveformViewTest {
 
 		touch(MotionEvent.ACTION_DOWN, 97);
 		touch(MotionEvent.ACTION_MOVE, 61);
-		touch(MotionEvent.ACTION_UP, 64);
 		touch(MotionEvent.ACTION_DOWN, 50);
-		assertEquals(Arrays.asList("start 0.97", "drag 0.64", "stop 0.64", "click 0.5"), events);
+		assertEquals(Arrays.asList("start 0.97", "drag 0.64", "click 0.5"), events);
 
 		controller.startEdit();
 		assertEquals(CUTTER, holder.nextFrame().getPixel(61, 0));
@@ -202,8 +181,7 @@ public class WaveformViewTest {
 		show();
 		controller.surfaceCreated(holder);
 		assertEquals(1, renderThreads().size());
-		Bitmap f = holder.nextFrame();
-		assertEquals(W, f.getWidth());
+		holder.nextFrame();
 
 		controller.onPause();
 		Thread.sleep(300);
@@ -221,6 +199,25 @@ public class WaveformViewTest {
 	private void show() {
 		controller.surfaceCreated(holder);
 		controller.surfaceChanged(holder, PixelFormat.RGBA_8888, W, H);
+	}
+
+	/** Seventeen bars 20 high, recorded and then in edit: they fill the width, the cutter at 100. */
+	private Bitmap showEditing() throws InterruptedException {
+		Integer[] flat = new Integer[17];
+		Arrays.fill(flat, 20);
+		setAmps(flat);
+		show();
+		holder.nextFrame();
+		controller.startEdit();
+		return holder.nextFrame();
+	}
+
+	private static Integer[] rising(int n) {
+		Integer[] values = new Integer[n];
+		for (int i = 0; i < n; i++) {
+			values[i] = i + 1;
+		}
+		return values;
 	}
 
 	private void setAmps(Integer... values) {

@@ -27,8 +27,9 @@ public class FreeFlowUtilBase {
 	
 	/**
 	 * Returns TYPE_NET for a mobile connection (type 0) whose extra info contains "net", and
-	 * TYPE_WAP for any other mobile connection. Every other case gives TYPE_OTHER, including no
-	 * network or no available network. mContext must be set before this is called.
+	 * TYPE_WAP for any other mobile connection, including one with no extra info. Every other
+	 * case gives TYPE_OTHER, including no network or no available network. mContext must be set
+	 * before this is called.
 	 */
 	public static int getNetType(){
 		int netType = TYPE_OTHER;
@@ -37,7 +38,7 @@ public class FreeFlowUtilBase {
 		if (ni != null && ni.isAvailable()) {
 	        int nType = ni.getType();  
 	        if (nType == 0) {  
-	            if(ni.getExtraInfo().toLowerCase().contains("net"))
+	            if(ni.getExtraInfo() != null && ni.getExtraInfo().toLowerCase().contains("net"))
 	            	netType = TYPE_NET;
 	            else 
 	            	netType = TYPE_WAP;

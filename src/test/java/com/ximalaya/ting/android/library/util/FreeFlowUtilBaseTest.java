@@ -48,6 +48,8 @@ public class FreeFlowUtilBaseTest {
 		assertEquals(FreeFlowUtilBase.TYPE_NET, FreeFlowUtilBase.getNetType());
 		shadowOf(mobile).setExtraInfo("CMWAP");
 		assertEquals(FreeFlowUtilBase.TYPE_WAP, FreeFlowUtilBase.getNetType());
+		shadowOf(mobile).setExtraInfo(null);
+		assertEquals(FreeFlowUtilBase.TYPE_WAP, FreeFlowUtilBase.getNetType());
 		shadowOf(mobile).setConnectionType(ConnectivityManager.TYPE_WIFI);
 		assertEquals(FreeFlowUtilBase.TYPE_OTHER, FreeFlowUtilBase.getNetType());
 	}

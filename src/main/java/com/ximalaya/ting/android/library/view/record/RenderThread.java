@@ -29,7 +29,7 @@ public class RenderThread extends Thread {
 	
 	private Paint mCutterPaint,mClearPaint;
 	
-	private boolean mStop = false, mPause = false;
+	private volatile boolean mStop = false, mPause = false;
 	
 	private volatile int mEndPos;
 	
@@ -214,9 +214,12 @@ public class RenderThread extends Thread {
 	}
 
 	int getEndPos() {
-		// Locks mAmps, so the caller waits for any drawing pass that is rewriting mEndPos. This
-		// needs a frame to have run first so that mAmps is set.
-		synchronized (mAmps) {
+		// Locks mAmps, so the caller waits for any drawing pass that is rewriting mEndPos. Before a
+		// frame has set mAmps, or while the view has none, no pass is drawing bars.
+		List<Integer> amps = mAmps;
+		if (amps == null)
+			return mEndPos;
+		synchronized (amps) {
 			return mEndPos;
 		}
 	}
@@ -276,7 +279,7 @@ public class RenderThread extends Thread {
 				// Each sample is followed by `segment` points at 0, 1/segment, and so on toward
 				// the next sample. For example, 5 samples into 17 bars gives segment 3 and 4*4+1 =
 				// 17 values. Integer division can leave fewer than desSize values.
-				int segment = emptySize / (sourceSize - 1);
+				int segment = emptySize / Math.max(sourceSize - 1, 1);
 				int start,end;
 				for(int i=0;i < sourceSize -1 ;i++){
 					start = i * segment;
@@ -307,9 +310,10 @@ public class RenderThread extends Thread {
 			if (mPause) {
 				synchronized (this) {
 					try {
-						// Blocks until resumeRender or stopRender calls notify. mStop is checked
-						// again after waking.
-						wait();
+						// Blocks until resumeRender or stopRender calls notify. The flags are checked
+						// under the lock, so a notify sent before the wait is not lost.
+						while (mPause && !mStop)
+							wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

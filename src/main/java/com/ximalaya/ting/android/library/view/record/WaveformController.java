@@ -206,9 +206,11 @@ public class WaveformController implements SurfaceHolder.Callback, View.OnTouchL
 			}
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:{
+				// Only a touch that started a drag reports its stop.
+				boolean wasInDrag = mInDrag;
 				mInDrag = false;
 				mPreX = 0;
-				if(mCutListener != null){
+				if(wasInDrag && mCutListener != null){
 					float f = 0;
 					try{
 						// Reports the release x over endPos, which exceeds 1 when the touch is

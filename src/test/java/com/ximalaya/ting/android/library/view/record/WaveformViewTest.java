@@ -127,12 +127,21 @@ public class WaveformViewTest {
 		assertNotEquals(0, f.getPixel(80, 0));
 
 		touch(MotionEvent.ACTION_DOWN, 20);
-		assertEquals("click 0.2", events.get(3));
+		touch(MotionEvent.ACTION_UP, 20);
+		assertEquals(Arrays.asList("start 0.97", "drag 0.64", "stop 0.64", "click 0.2"), events);
 
 		controller.cutFinish();
 		f = holder.nextFrame();
 		assertEquals(CUTTER, f.getPixel(97, 0));
 		assertEquals(0, f.getPixel(80, 0));
+	}
+
+	@Test
+	public void editAndTouchBeforeAnyFrameDoNotThrow() {
+		controller.surfaceCreated(holder);
+		controller.startEdit();
+		touch(MotionEvent.ACTION_DOWN, 20);
+		assertEquals(Arrays.asList("click 0.0"), events);
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class FreeFlowUtilBase {
 	
 	
 	/**
-	 * Returns TYPE_NET for a mobile connection (type 0) whose extra info contains "net", and
+	 * Returns TYPE_NET for a mobile connection (TYPE_MOBILE) whose extra info contains "net", and
 	 * TYPE_WAP for any other mobile connection, including one with no extra info. Every other
 	 * case gives TYPE_OTHER, including no network or no available network. mContext must be set
 	 * before this is called.
@@ -37,7 +37,7 @@ public class FreeFlowUtilBase {
 		NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
 		if (ni != null && ni.isAvailable()) {
 	        int nType = ni.getType();  
-	        if (nType == 0) {  
+	        if (nType == ConnectivityManager.TYPE_MOBILE) {  
 	            if(ni.getExtraInfo() != null && ni.getExtraInfo().toLowerCase().contains("net"))
 	            	netType = TYPE_NET;
 	            else 

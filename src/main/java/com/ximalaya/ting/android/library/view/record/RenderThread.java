@@ -95,10 +95,9 @@ public class RenderThread extends Thread {
 	 * Restores SRC afterwards so the shared clear paint is not left in CLEAR mode.
 	 */
 	private void clearCanvas(Canvas canvas){
-		Paint cp = mClearPaint;
-		cp.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));	
-		canvas.drawPaint(cp); 	
-		cp.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));	
+		mClearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));	
+		canvas.drawPaint(mClearPaint); 	
+		mClearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));	
 	}
 	
 	private void drawBase(Canvas canvas){
@@ -126,11 +125,11 @@ public class RenderThread extends Thread {
 
 	private void drawWaveform(Canvas canvas){
 		List<Integer> amps ;
-		boolean isRecoding = true;
+		boolean isRecording = true;
 		// Modes 2, 3 and 4 (edit, play, stopped) draw amplitudes resampled to fill the width. Mode
 		// 1 (recording) draws the raw samples.
 		if(mView.getMode() == 2 || mView.getMode() == 3 || mView.getMode() == 4){
-			isRecoding = false;
+			isRecording = false;
 			amps  = computeScaledAmp(false);
 		}else{
 			amps = mAmps;
@@ -151,7 +150,7 @@ public class RenderThread extends Thread {
 			// from x=0. With mWidth 100 and a step of 6, (100+2)/6 = 17 bars are shown.
 			end = size - ((mWidth + mBarPadding) / (mBarWidth + mBarPadding));
 			mStartPos = 0;
-		}else if(isRecoding){
+		}else if(isRecording){
 			// While recording and the bars still fit, they are right-aligned so the newest bar
 			// touches the right edge.
 			mStartPos = mWidth - wf;
@@ -162,7 +161,7 @@ public class RenderThread extends Thread {
 			int right = left + mBarWidth;
 			int bottom = mHeight - mBaseLine;
 			Paint p = PaintBuffer.obtain();
-			if(isRecoding){
+			if(isRecording){
 				int c = mView.getMarkedColor(i + end);
 				if(c == 0){
 					c = mController.getRecordingColor();
@@ -188,11 +187,10 @@ public class RenderThread extends Thread {
 			return;
 		mStartPos = 0;
 		mEndPos = 0;
-		int totalSize = amps.size();
 		// Bars before the progress fraction use the played colour. For example, 17 bars at
 		// progress 0.5 give 8 played bars.
-		int playSize = (int) ((float) totalSize * mView.getPlayerProgress());
-		for(int i=0;i < totalSize;i++){
+		int playSize = (int) (size * mView.getPlayerProgress());
+		for(int i=0;i < size;i++){
 			int left = mStartPos + ( mBarWidth  + mBarPadding ) * i;
 			int top = mHeight - mBaseLine - amps.get(i);
 			int right = left + mBarWidth;

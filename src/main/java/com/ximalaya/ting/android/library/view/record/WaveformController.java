@@ -109,7 +109,7 @@ public class WaveformController implements SurfaceHolder.Callback, View.OnTouchL
 		if(x > mRender.getEndPos()){
 			pos = mRender.getEndPos();
 		}else{
-			int selectedLine = new BigDecimal(((float)x) / ((float)(mView.getBarWidth() + mView.getBarPadding()))).setScale(0,BigDecimal.ROUND_HALF_UP).intValue();
+			int selectedLine = new BigDecimal(((float)x) / (mView.getBarWidth() + mView.getBarPadding())).setScale(0,BigDecimal.ROUND_HALF_UP).intValue();
 			if(selectedLine <= 3){//最少三跳
 				selectedLine = 3;
 			}
@@ -193,7 +193,7 @@ public class WaveformController implements SurfaceHolder.Callback, View.OnTouchL
 						if(mCutListener != null){				
 							float f = 0;
 							try{
-								f = (float)mCurrCutterPos / (float)mRender.getEndPos();
+								f = (float)mCurrCutterPos / mRender.getEndPos();
 							}catch(Exception ex){
 								ex.printStackTrace();
 							}
@@ -277,8 +277,8 @@ public class WaveformController implements SurfaceHolder.Callback, View.OnTouchL
 		this.mRecordingColor = recordingColor;
 	}
 
-	public void setBackgroundSoundClolor(int backgroundSoundClolor) {
-		this.mBgSoundColor = backgroundSoundClolor;
+	public void setBackgroundSoundClolor(int backgroundSoundColor) {
+		this.mBgSoundColor = backgroundSoundColor;
 	}
 
 	public void setPlayedColor(int playedColor) {
